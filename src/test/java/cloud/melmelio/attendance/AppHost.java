@@ -43,13 +43,24 @@ final class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Posts a Tracker call as native-bridge.js does and returns the answer sent to the page. */
+    /** Posts a Tracker call and returns the answer sent to the page. */
     static JSONObject call(MainActivity activity, String method, String options) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
+        return answer(activity, post(activity, method, options));
+    }
+
+    /** Posts a Tracker call as native-bridge.js does and returns its callback id. */
+    static String post(MainActivity activity, String method, String options) {
         String id = String.valueOf(++callbacks);
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
-                "{\"callbackId\":\"" + id + "\",\"pluginId\":\"Tracker\",\"methodName\":\"" + method
-                        + "\",\"options\":" + options + "}");
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+                .postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"Tracker\",\"methodName\":\""
+                        + method + "\",\"options\":" + options + "}");
+        idle();
+        return id;
+    }
+
+    /** Waits for the answer to a posted call, as the page receives it. */
+    static JSONObject answer(MainActivity activity, String id) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
         for (int i = 0; i < 100; i++) {
             idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -59,7 +70,7 @@ final class AppHost {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no answer to " + method);
+        throw new AssertionError("no answer to call " + id);
     }
 
     /** Answers the last permission prompt; granted permissions are granted to the app first. */
