@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -20,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,12 +69,12 @@ public class AlertsTest {
         runJob();
 
         AppHost.served("GET /api/notifications/poll?since=-1&lang=ar", "token=token-ali", "device=dev-1");
-        assertEquals(List.of("اجتماع", "تذكير بالدوام"), alertTitles());
+        assertEquals(List.of("اجتماع", "تذكير بالدوام"), AppHost.alertTitles());
         assertEquals(3, watch.getLong("nlast", 0));
 
         runJob();
         AppHost.served("GET /api/notifications/poll?since=3&lang=ar");
-        assertEquals(2, alertTitles().size());
+        assertEquals(2, AppHost.alertTitles().size());
     }
 
     @Test
@@ -98,7 +95,7 @@ public class AlertsTest {
         push.handleIntent(message("7", "Drill", "Fire drill at noon"));
         push.handleIntent(message("5", "Old", "at or below the mark"));
         push.handleIntent(message(null, "Hello", "no id"));
-        assertEquals(List.of("Drill", "Hello"), alertTitles());
+        assertEquals(List.of("Drill", "Hello"), AppHost.alertTitles());
         assertEquals(7, watch.getLong("nlast", 0));
 
         runJob();
@@ -141,7 +138,7 @@ public class AlertsTest {
         runJob();
 
         AppHost.served("GET /api/notifications/poll?since=-1&lang=ar");
-        assertTrue(alertTitles().isEmpty());
+        assertTrue(AppHost.alertTitles().isEmpty());
         assertEquals(3, watch.getLong("nlast", 0));
     }
 
@@ -181,12 +178,5 @@ public class AlertsTest {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", title).putExtra("body", body);
         return id == null ? intent : intent.putExtra("id", id);
-    }
-
-    /** The titles shown on the alerts channel, sorted. */
-    private List<String> alertTitles() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .filter(n -> Alerts.CHANNEL.equals(n.getChannelId()))
-                .map(n -> n.extras.getString(Notification.EXTRA_TITLE)).sorted().collect(Collectors.toList());
     }
 }

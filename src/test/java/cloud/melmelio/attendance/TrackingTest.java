@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +18,6 @@ import android.location.LocationManager;
 
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,10 +111,7 @@ public class TrackingTest {
         fix(LocationManager.GPS_PROVIDER);
 
         AppHost.served("POST /api/ping", "\"since\":1,\"lang\":\"en\"");
-        List<String> titles = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()
-                .stream().filter(n -> Alerts.CHANNEL.equals(n.getChannelId()))
-                .map(n -> n.extras.getString(Notification.EXTRA_TITLE)).collect(Collectors.toList());
-        assertEquals(List.of("Meeting", "Parking"), titles);
+        assertEquals(List.of("Meeting", "Parking"), AppHost.alertTitles());
     }
 
     @Test
