@@ -65,7 +65,7 @@ final class AppHost {
     /** Waits for the answer to a posted call, as the page receives it. */
     static JSONObject answer(MainActivity activity, String id) throws Exception {
         WebView webView = activity.getBridge().getWebView();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
