@@ -1,6 +1,5 @@
 package cloud.melmelio.attendance;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -81,7 +81,7 @@ final class AppHost {
     static void answerPermissions(Activity activity, boolean granted) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(results, granted ? 0 : -1);
+        Arrays.fill(results, granted ? 0 : -1);
         if (granted) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         idle();
@@ -127,8 +127,7 @@ final class AppHost {
                 }
                 served.wait(200);
             }
-            assertTrue("the stand-in served no " + String.join(" ", parts) + " in " + served, false);
-            return null;
+            throw new AssertionError("the stand-in served no " + String.join(" ", parts) + " in " + served);
         }
     }
 
