@@ -101,8 +101,9 @@ final class Fcm {
         // Each call starts its own thread and returns at once; callers never learn the outcome,
         // and a failed request is not retried.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -118,8 +119,9 @@ final class Fcm {
                 // Reading the status forces the request to be sent and the reply awaited before
                 // disconnect; the code itself is not used.
                 conn.getResponseCode();
-                conn.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

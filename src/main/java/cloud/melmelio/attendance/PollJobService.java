@@ -59,6 +59,7 @@ public class PollJobService extends JobService {
             // request failed.
             return 0;
         }
+        HttpURLConnection conn = null;
         try {
             // On first use the request is base + "/api/notifications/poll?since=-1&lang=ar",
             // asking for everything.
@@ -66,7 +67,7 @@ public class PollJobService extends JobService {
             String lang = p.getString("lang", "ar");
             URL url = new URL(base + "/api/notifications/poll?since=" + since + "&lang="
                     + URLEncoder.encode(lang, "UTF-8"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
             conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -93,12 +94,13 @@ public class PollJobService extends JobService {
                 // to resume.
                 cancel(ctx);
             }
-            conn.disconnect();
             // Other codes, such as 500, are only returned, and the job simply runs again next
             // period.
             return code;
         } catch (Exception ignored) {
             return -1; // شبكة/مهلة: تُعاد الدورة التالية
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -154,8 +154,9 @@ public class TrackerService extends Service implements LocationListener {
         if (base == null || token == null) return;
 
         int code = -1;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/ping").openConnection();
+            c = (HttpURLConnection) new URL(base + "/api/ping").openConnection();
             c.setConnectTimeout(10000); c.setReadTimeout(10000);
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -180,13 +181,14 @@ public class TrackerService extends Service implements LocationListener {
             try (OutputStream os = c.getOutputStream()) { os.write(body); }
             code = c.getResponseCode();
             String resp = read(code >= 400 ? c.getErrorStream() : c.getInputStream());
-            c.disconnect();
 
             if (code == 200) Alerts.handle(this, resp);
             // unauthorized or tracking refused → stop the tracker
             if (code == 401 || (code == 403 && resp.contains("التتبع"))) { stopTracking(); return; }
         } catch (Exception e) {
             code = -1;
+        } finally {
+            if (c != null) c.disconnect();
         }
 
         // Not reached on 401 or stop-refusal, which return early. "sent" counts only 200
