@@ -83,7 +83,7 @@ public class TrackerService extends Service implements LocationListener {
 
     private void goForeground() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(
                     CHANNEL, getString(R.string.tracking_channel), NotificationManager.IMPORTANCE_LOW));
 
@@ -98,7 +98,7 @@ public class TrackerService extends Service implements LocationListener {
                 .build();
 
         // From API 29 the location service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else
             startForeground(NOTE_ID, n);
@@ -201,7 +201,7 @@ public class TrackerService extends Service implements LocationListener {
     static boolean isMock(Location l) {
         try {
             // isMock exists from API 31; any failure counts as not mocked.
-            if (Build.VERSION.SDK_INT >= 31) return l.isMock();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return l.isMock();
             return l.isFromMockProvider();
         } catch (Exception e) { return false; }
     }
