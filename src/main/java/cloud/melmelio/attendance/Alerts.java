@@ -31,8 +31,8 @@ import org.json.JSONObject;
 final class Alerts {
 
     /**
-     * Preference file shared with Fcm, PollJobService and TrackerPlugin, which read base, token,
-     * device, lang, on and nlast from it.
+     * Preference file shared with Fcm, PollJobService, TrackerPlugin and TrackerService, which read
+     * base, token, device, lang, on and nlast from it.
      */
     static final String PREFS = "watch";
     /**

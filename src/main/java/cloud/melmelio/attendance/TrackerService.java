@@ -165,11 +165,11 @@ public class TrackerService extends Service implements LocationListener {
             if (devId != null && !devId.isEmpty()) c.setRequestProperty("X-Device-Id", devId);
 
             // Watch bridge state (since-cursor + lang) rides along on the same ping.
-            SharedPreferences wear = getSharedPreferences("watch", MODE_PRIVATE);
+            SharedPreferences watchPrefs = getSharedPreferences(Alerts.PREFS, MODE_PRIVATE);
             // Any lang other than "en" is sent as "ar"; a missing cursor is sent as -1.
-            String watch = wear.getBoolean("on", false)
-                    ? ",\"since\":" + wear.getLong("nlast", -1)
-                      + ",\"lang\":\"" + (("en".equals(wear.getString("lang", "ar"))) ? "en" : "ar") + "\""
+            String watch = watchPrefs.getBoolean("on", false)
+                    ? ",\"since\":" + watchPrefs.getLong("nlast", -1)
+                      + ",\"lang\":\"" + ("en".equals(watchPrefs.getString("lang", "ar")) ? "en" : "ar") + "\""
                     : "";
 
             byte[] body = ("{\"lat\":" + loc.getLatitude()
