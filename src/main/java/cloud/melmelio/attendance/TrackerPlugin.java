@@ -228,7 +228,7 @@ public class TrackerPlugin extends Plugin {
     public void stop(PluginCall call) {
         Context ctx = getContext();
         // يُعلَّم التتبّع متوقفاً قبل إيقاف الخدمة.
-        ctx.getSharedPreferences("tracker", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(TrackerService.PREFS, Context.MODE_PRIVATE)
                 .edit().putBoolean("on", false).remove("token").apply();
         // apply updates the in-memory preferences at once, so a status call right after this
         // already reports running false.
@@ -240,7 +240,7 @@ public class TrackerPlugin extends Plugin {
 
     @PluginMethod
     public void status(PluginCall call) {
-        SharedPreferences p = getContext().getSharedPreferences("tracker", Context.MODE_PRIVATE);
+        SharedPreferences p = getContext().getSharedPreferences(TrackerService.PREFS, Context.MODE_PRIVATE);
         JSObject out = new JSObject();
         // Reflects the stored flag, not whether the service is actually alive.
         out.put("running", p.getBoolean("on", false));
