@@ -209,11 +209,11 @@ public class TrackerPlugin extends Plugin {
                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + ctx.getPackageName()))
         };
-        for (Intent ix : candidates) {
+        for (Intent candidate : candidates) {
             try {
                 // The first candidate whose activity starts resolves the call; a throwing one
                 // falls through to the next.
-                ctx.startActivity(ix.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                ctx.startActivity(candidate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 call.resolve();
                 return;
             } catch (Exception ignored) {
