@@ -40,9 +40,9 @@ public class HaderFcmService extends FirebaseMessagingService {
         try {
             JSONObject item = new JSONObject()
                     .put("id", id).put("title", title).put("body", body);
-            JSONObject data2 = new JSONObject()
+            JSONObject payload = new JSONObject()
                     .put("items", new JSONArray().put(item));
-            Alerts.handle(this, data2.toString());
+            Alerts.handle(this, payload.toString());
         } catch (Exception ignored) {}
     }
 
