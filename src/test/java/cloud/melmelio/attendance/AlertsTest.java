@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 to 11: watch, alert polling, push alerts, the push token and unwatch, against the stand-in. */
+/** Watch, alert polling, push alerts, the push token and unwatch, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
     private Application app;

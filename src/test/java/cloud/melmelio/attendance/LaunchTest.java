@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 1, 2, 12 and 13: the launch, download links and the battery methods. */
+/** The launch, download links and the battery methods. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

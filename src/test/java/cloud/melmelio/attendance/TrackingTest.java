@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 to 6: start, location pings, stop and status, against the server stand-in. */
+/** Start, location pings, stop and status, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     private static final String[] LOCATION = {
