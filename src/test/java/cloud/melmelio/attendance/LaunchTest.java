@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -82,7 +83,7 @@ public class LaunchTest {
         assertEquals("could not open settings", none.getJSONObject("error").getString("message"));
 
         ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new android.content.pm.ActivityInfo();
+        settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "BatterySettings";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
